@@ -62,7 +62,7 @@ public class StatisticManager {
                     System.out.println(err);
                 }
             };
-            HttpHandler.uploadStatistic(AESUtil.toXor("", TYStatistic.class.getSimpleName()), data_str, value.optString(""), callback);
+            HttpHandler.uploadStatistic(AESUtil.toXor("", TYStatistic.class.getSimpleName()), data_str, value.optString("mac"), callback);
         }
     }
 
@@ -70,11 +70,11 @@ public class StatisticManager {
         JSONObject result = new JSONObject();
         String bleMac = Identifier.getBLEMac();
         try {
-            result.put("", bleMac);
-            result.put("", "1");
-            result.put("", mapVersion);
-            result.put("", locVersion);
-            result.put("", (new Date().getTime()) + "");
+            result.put("mac", bleMac);
+            result.put("platform", "1");
+            result.put("mapVersion", mapVersion);
+            result.put("locVersion", locVersion);
+            result.put("time", (new Date().getTime()) + "");
             JSONObject buildingJson = new JSONObject();
             for (StatisticRecord i : data) {
                 JSONObject buildingdata = buildingJson.optJSONObject(i.getBuildingID());
@@ -85,14 +85,14 @@ public class StatisticManager {
                 JSONObject info = buildingdata.optJSONObject(i.getPersonID());
                 if (info == null) {
                     info = new JSONObject();
-                    info.put("", i.getBuildingID());
-                    info.put("", i.getPersonID());
-                    info.put("", new JSONObject());
+                    info.put("buildingID", i.getBuildingID());
+                    info.put("personID", i.getPersonID());
+                    info.put("keys", new JSONObject());
                     info.put("pois", new JSONObject());
                     info.put("timeMax", i.getOperationTime());
                     info.put("timeMin", i.getOperationTime());
-                    info.put("", i.getOperationTime());
-                    info.put("", 0);
+                    info.put("time", i.getOperationTime());
+                    info.put("useTime", 0);
                     buildingdata.put(i.getPersonID(), info);
                 }
                 double aDouble = i.getOperationTime();
@@ -102,16 +102,16 @@ public class StatisticManager {
                 else if (aDouble < infoMin) info.put("timeMin", aDouble);
 
                 if (i.getOperationType() == StatisticRecord.OperationType.OTKeySearch) {
-                    JSONObject names = info.optJSONObject("");
+                    JSONObject names = info.optJSONObject("keys");
                     JSONObject name = names.optJSONObject(i.getData());
                     if (name == null) {
                         name = new JSONObject();
-                        name.put("",i.getData());
-                        name.put("",1);
+                        name.put("name",i.getData());
+                        name.put("count",1);
                     }
                     else {
-                        int count = name.optInt("");
-                        name.put("",  count + 1);
+                        int count = name.optInt("count");
+                        name.put("count",  count + 1);
                     }
                     names.put(i.getData(), name);
                 } else if (i.getOperationType() == StatisticRecord.OperationType.OTMapRoute) {
@@ -119,12 +119,12 @@ public class StatisticManager {
                     JSONObject name = names.optJSONObject(i.getData());
                     if (name == null) {
                         name = new JSONObject();
-                        name.put("",i.getData());
-                        name.put("",1);
+                        name.put("name",i.getData());
+                        name.put("count",1);
                     }
                     else {
-                        int count = name.optInt("");
-                        name.put("",  count + 1);
+                        int count = name.optInt("count");
+                        name.put("count",  count + 1);
                     }
                     names.put(i.getData(), name);
                 }
@@ -140,12 +140,12 @@ public class StatisticManager {
                     String pid = personKeys.next();
                     JSONObject person = building.optJSONObject(pid);
                     double ut = (person.optDouble("timeMax") - person.optDouble("timeMin")) / 1000.0;
-                    person.put("", ut);
+                    person.put("useTime", ut);
                     person.remove("timeMax");
                     person.remove("timeMin");
 
                     // filter search key
-                    JSONObject searchHistory = person.optJSONObject("");
+                    JSONObject searchHistory = person.optJSONObject("keys");
                     Iterator<String> hisIter = searchHistory.keys();
                     JSONArray hisResult = new JSONArray();
                     while (hisIter.hasNext()) {
@@ -161,7 +161,7 @@ public class StatisticManager {
                         }
                         if (valuable) hisResult.put(searchHistory.optJSONObject(hisKey));
                     }
-                    person.put("", hisResult);
+                    person.put("keys", hisResult);
 
                     JSONObject poiStatistic = person.optJSONObject("pois");
                     Iterator<String> poiIter = poiStatistic.keys();
@@ -175,7 +175,7 @@ public class StatisticManager {
                     buildings.put(person);
                 }
             }
-            result.put("", buildings);
+            result.put("statistics", buildings);
         } catch (JSONException e) {
             e.printStackTrace();
             return null;

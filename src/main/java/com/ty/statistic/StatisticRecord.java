@@ -80,7 +80,7 @@ public class StatisticRecord {
             setData(jsonObject.optString(KEY_DATA));
         if (!jsonObject.isNull(KEY_OPERATION_TYPE)) {
             int typn = jsonObject.optInt(KEY_OPERATION_TYPE);
-            setOperationType(OperationType.values()[typn - 1]);
+            setOperationType(OperationType.valueOf(typn));
         }
         if (!jsonObject.isNull(KEY_OPERATION_TIME))
             setOperationTime(jsonObject.optDouble(KEY_OPERATION_TIME));
@@ -100,9 +100,9 @@ public class StatisticRecord {
         return js;
     }
 
-    private static final String KEY_BUILDING_ID = "";
-    private static final String KEY_OPERATION_TYPE = "";
-    private static final String KEY_OPERATION_TIME = "";
-    private static final String KEY_PERSON_ID = "";
+    private static final String KEY_BUILDING_ID = "bi";
+    private static final String KEY_OPERATION_TYPE = "ot";
+    private static final String KEY_OPERATION_TIME = "oti";
+    private static final String KEY_PERSON_ID = "pi";
     private static final String KEY_DATA = "data";
 }

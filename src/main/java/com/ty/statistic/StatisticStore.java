@@ -20,12 +20,12 @@ public class StatisticStore {
     private SQLiteDatabase db;
 
     static final String TABLE_STATISTIC = "STATISTIC";
-    static final String FIELD_STATISTIC_PRIMARY_KEY = "" ;
-    static final String FIELD_STATISTIC_BUILDING_ID = "" ;
-    static final String FIELD_STATISTIC_PERSON_ID = "" ;
+    static final String FIELD_STATISTIC_PRIMARY_KEY = "_id" ;
+    static final String FIELD_STATISTIC_BUILDING_ID = "bi" ;
+    static final String FIELD_STATISTIC_PERSON_ID = "pi" ;
     static final String FIELD_STATISTIC_DATA = "data";
-    static final String FIELD_STATISTIC_OPERTYPE = "" ;
-    static final String FIELD_STATISTIC_OPERTIME = "" ;
+    static final String FIELD_STATISTIC_OPERTYPE = "ot" ;
+    static final String FIELD_STATISTIC_OPERTIME = "oti" ;
 
     public StatisticStore(String dirPath) {
         if (dirPath == null) {
@@ -81,7 +81,7 @@ public class StatisticStore {
         List<StatisticRecord> array = new ArrayList<>();
         this.openDatabase();
         String[] columns = new String[]{FIELD_STATISTIC_BUILDING_ID, FIELD_STATISTIC_OPERTYPE, FIELD_STATISTIC_OPERTIME, FIELD_STATISTIC_PERSON_ID, FIELD_STATISTIC_DATA};
-        Cursor cursor = db.query(true,TABLE_STATISTIC, columns, "", new String[]{getTodayStartMillis() + ""}, null, null, null, null, null);
+        Cursor cursor = db.query(true,TABLE_STATISTIC, columns, FIELD_STATISTIC_OPERTIME + " >= ?", new String[]{getTodayStartMillis() + ""}, null, null, null, null, null);
         if (cursor != null && cursor.moveToFirst()) {
             do {
                 StatisticRecord info = new StatisticRecord();
