@@ -37,7 +37,7 @@ public class UploadTest {
     private static final String MAC = "00:11:22:AA:BB:CC";
     private final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
     private HttpServer server;
-    private int status = 200;
+    private volatile int status = 200;
 
     @Before
     public void startServer() throws Exception {
