@@ -67,7 +67,7 @@ public class StatisticStore {
         cv.put(FIELD_STATISTIC_DATA, data.getData());
         int row = (int) db.insert(TABLE_STATISTIC, null, cv);
         this.closeDatabase();
-        return row == 0;
+        return row != -1;
     }
 
     public Boolean deleteAllStatistic() {
@@ -92,8 +92,9 @@ public class StatisticStore {
                 info.setData(cursor.getString(4));
                 array.add(info);
             } while (cursor.moveToNext());
-            cursor.close();
         }
+        if (cursor != null)
+            cursor.close();
         this.closeDatabase();
         return array;
     }
