@@ -95,11 +95,11 @@ public class StatisticManager {
                     info.put("useTime", 0);
                     buildingdata.put(i.getPersonID(), info);
                 }
-                double aDouble = i.getOperationTime();
+                double operationTime = i.getOperationTime();
                 double infoMax = info.optDouble("timeMax");
                 double infoMin = info.optDouble("timeMin");
-                if (aDouble > infoMax) info.put("timeMax", aDouble);
-                else if (aDouble < infoMin) info.put("timeMin", aDouble);
+                if (operationTime > infoMax) info.put("timeMax", operationTime);
+                else if (operationTime < infoMin) info.put("timeMin", operationTime);
 
                 if (i.getOperationType() == StatisticRecord.OperationType.OTKeySearch) {
                     JSONObject names = info.optJSONObject("keys");
