@@ -65,7 +65,7 @@ public class StatisticStore {
         cv.put(FIELD_STATISTIC_OPERTIME, data.getOperationTime());
         cv.put(FIELD_STATISTIC_PERSON_ID, data.getPersonID());
         cv.put(FIELD_STATISTIC_DATA, data.getData());
-        int row = (int) db.insert(TABLE_STATISTIC, null, cv);
+        long row = db.insert(TABLE_STATISTIC, null, cv);
         this.closeDatabase();
         return row != -1;
     }
