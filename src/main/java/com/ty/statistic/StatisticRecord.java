@@ -79,8 +79,7 @@ public class StatisticRecord {
         if (!jsonObject.isNull(KEY_DATA))
             setData(jsonObject.optString(KEY_DATA));
         if (!jsonObject.isNull(KEY_OPERATION_TYPE)) {
-            int typn = jsonObject.optInt(KEY_OPERATION_TYPE);
-            setOperationType(OperationType.valueOf(typn));
+            setOperationType(OperationType.valueOf(jsonObject.optInt(KEY_OPERATION_TYPE)));
         }
         if (!jsonObject.isNull(KEY_OPERATION_TIME))
             setOperationTime(jsonObject.optDouble(KEY_OPERATION_TIME));
